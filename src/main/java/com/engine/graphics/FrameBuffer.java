@@ -10,6 +10,8 @@
  */
 package com.engine.graphics;
 
+import com.fs.graphics.Texture;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
@@ -169,9 +171,9 @@ public class FrameBuffer {
 			// Mipmaps are rebuilt here because the base level only now holds the finished drawing;
 			// texture 0 is bound afterwards.
 			if (mipmapped && texture != null) {
-				Texture.bindTexture(GL11.GL_TEXTURE_2D, texture.getId());
+				Texture.bind(GL11.GL_TEXTURE_2D, texture.getId());
 				EXTFramebufferObject.glGenerateMipmapEXT(GL11.GL_TEXTURE_2D);
-				Texture.bindTexture(GL11.GL_TEXTURE_2D, 0);
+				Texture.bind(GL11.GL_TEXTURE_2D, 0);
 			}
 			if (oldTexture != null)
 				GL11.glDeleteTextures(oldTexture.getId());

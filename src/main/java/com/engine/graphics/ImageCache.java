@@ -193,7 +193,7 @@ public class ImageCache
      */
     private static BufferedImage decodeImage(String ref) throws IOException {
 
-		BufferedInputStream in = new BufferedInputStream(ResourceLoader.getInstance().openStream(ref));
+		BufferedInputStream in = new BufferedInputStream(ResourceLoader.getInstance().openResource(ref));
 	
 	    BufferedImage tempImage = ImageIO.read(in);
 	    in.close();
@@ -206,7 +206,7 @@ public class ImageCache
     private static byte[] readBytes(String ref) throws IOException
     {
 
-		BufferedInputStream in = new BufferedInputStream(ResourceLoader.getInstance().openStream(ref));
+		BufferedInputStream in = new BufferedInputStream(ResourceLoader.getInstance().openResource(ref));
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 		int t = 0;
 		byte [] buffer = new byte[ 16 * 1024];

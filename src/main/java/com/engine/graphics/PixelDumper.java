@@ -11,7 +11,7 @@ import java.util.Arrays;
 public class PixelDumper implements ImageFilter {
 	public PixelDumper() {
 	}
-	public BufferedImage logPixels(BufferedImage img) {
+	public BufferedImage filter(BufferedImage img) {
 		WritableRaster raster = img.getRaster();
 
 		WritableRaster bla = new BufferedImage(img.getWidth(),  img.getHeight(), BufferedImage.TYPE_INT_ARGB).getRaster();

@@ -8,6 +8,7 @@
  */
 package com.engine.graphics;
 
+import com.fs.graphics.Texture;
 import com.fs.util.ResourceLoader;
 
 import de.matthiasmann.twl.utils.PNGDecoder;
@@ -38,7 +39,7 @@ import org.lwjgl.BufferUtils;
 import static org.lwjgl.opengl.GL11.*;
 import static org.lwjgl.opengl.GL14.GL_GENERATE_MIPMAP;
 
-import sun.misc.Cleaner;
+import jdk.internal.ref.Cleaner;
 import sun.nio.ch.DirectBuffer;
 
 /**
@@ -788,7 +789,7 @@ public class TextureLoader
 	    if (tempImage != null)
 	    	return tempImage;
 	
-	    BufferedInputStream bs = new BufferedInputStream(ResourceLoader.getInstance().openStream(ref));
+	    BufferedInputStream bs = new BufferedInputStream(ResourceLoader.getInstance().openResource(ref));
 	    // ImageIO picks the decoder from the stream contents and returns null when no registered
 	    // reader supports the format.
 	    tempImage = ImageIO.read(bs);

@@ -6,6 +6,8 @@
  */
 package com.engine.graphics;
 
+import com.fs.graphics.Texture;
+
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.util.HashMap;

@@ -63,6 +63,13 @@ public class Texture {
 		this.mipmapped = mipmapped;
 	}
 
+	/**
+	 * True while a load or reload made during deferred loading still waits for its upload.
+	 */
+	public boolean needsReload() {
+		return mipmapped;
+	}
+
 	public String getSource() {
 		return source;
 	}
