@@ -320,9 +320,12 @@ public class TextureLoader
 
         if (texture == null || texture.getId() == -1)
         {
-            // create the texture ID for this texture
+            // create the texture ID for this texture; a deferred texture takes it itself
             int textureID = generateTextureId();
-            texture = new Texture(target, textureID, resourceName);
+            if (texture == null)
+                texture = new Texture(target, textureID, resourceName);
+            else
+                texture.setId(textureID);
         }
         
         // Storing the name lets reloadTexture find the source again later.

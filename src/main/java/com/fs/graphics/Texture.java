@@ -163,6 +163,10 @@ public class Texture {
 		return id;
 	}
 
+	public void setId(int id) {
+		this.id = id;
+	}
+
 	public Color getTint() {
 		return tint;
 	}
