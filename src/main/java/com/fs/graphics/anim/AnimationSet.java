@@ -31,6 +31,14 @@ public class AnimationSet {
 	public void addAnimation(Animation anim) {
 		animations.add(anim);
 	}
+
+	public void setStartTask(GenericTask startTask) {
+		this.startTask = startTask;
+	}
+
+	public void setEndTask(GenericTask endTask) {
+		this.endTask = endTask;
+	}
 	
 	/**
 	 * Does nothing when no end task is set; runStart works the same way.
