@@ -86,10 +86,10 @@ public class FrameBuffer {
 			GL11.glGenTextures(texBuffer);
 			int id = texBuffer.get(0); 
 			texture = new Texture(GL11.GL_TEXTURE_2D, id);
-			texture.setHeight(texWidth);
-			texture.setWidth(texHeight);
-			texture.setY(width);
-			texture.setX(height);
+			texture.setWidth(texWidth);
+			texture.setHeight(texHeight);
+			texture.setX(width);
+			texture.setY(height);
 			texture.bind();
 			if (mipmappedParam) {
 				GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR_MIPMAP_LINEAR );
@@ -134,8 +134,8 @@ public class FrameBuffer {
 			
 			// Clears to opaque black so the texture starts from known content.
 			GL11.glClearColor(0, 0, 0, 1f);
-			GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
 			GL11.glColorMask(true, true, true, true);
+			GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
 			return true;
 		}
 		// Without extension support nothing is bound or pushed, but active has already been set to

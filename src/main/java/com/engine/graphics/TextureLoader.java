@@ -262,8 +262,8 @@ public class TextureLoader
         // currently bound to target.
         Texture.bind(target, textureID);
         
-        texture.setY(bufferedImage.getWidth());
-        texture.setX(bufferedImage.getHeight());
+        texture.setX(bufferedImage.getWidth());
+        texture.setY(bufferedImage.getHeight());
 
         // srcPixelFormat must match the bytes per pixel that fillBuffer writes (4 with alpha, 3
         // without); both branch on the same hasAlpha test.
@@ -349,8 +349,8 @@ public class TextureLoader
 	        	bufferedImage = imageFilter.filter(bufferedImage);
 	        }
 	        
-	        texture.setY(bufferedImage.getWidth());
-	        texture.setX(bufferedImage.getHeight());
+	        texture.setX(bufferedImage.getWidth());
+	        texture.setY(bufferedImage.getHeight());
 
 	        if (bufferedImage.getColorModel().hasAlpha()) {
 	            srcPixelFormat = GL_RGBA;
@@ -570,8 +570,8 @@ public class TextureLoader
 	    	height *= 2;
 	    }
 
-	    texture.setWidth(height);
-	    texture.setHeight(width);
+	    texture.setWidth(width);
+	    texture.setHeight(height);
 
 	    ByteBuffer textureBuffer = null;
 

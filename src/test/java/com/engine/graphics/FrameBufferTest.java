@@ -30,6 +30,18 @@ public class FrameBufferTest {
 		assertEquals(128, GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_WIDTH));
 		assertEquals(64, GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_HEIGHT));
 		assertEquals(GL11.GL_NO_ERROR, GL11.glGetError());
+
+		// With alpha writes off, as an end with no capture leaves them, a capture still clears alpha.
+		GL11.glColorMask(true, true, true, false);
+		FrameBuffer second = new FrameBuffer();
+		assertTrue(second.begin(0, 0, 300, 200, false));
+		second.end();
+		second.release();
+		texture = second.getSprite().getTexture();
+		assertArrayEquals(new int[] {0, 0, 0, 255}, TestDisplay.pixel(texture.getId(), 310, 210));
+		assertEquals(300f / 512f, texture.getU(), 0f);
+		assertEquals(200f / 256f, texture.getV(), 0f);
+		GL11.glColorMask(true, true, true, true);
 	}
 
 	@Test

@@ -46,8 +46,8 @@ public class TextureManagerTest {
 		assertArrayEquals(new int[] {255, 0, 0, 255}, TestDisplay.pixel(texture.getId(), 2, 4));
 		assertEquals(4, GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_WIDTH));
 		assertEquals(8, GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_HEIGHT));
-		assertEquals(5f / 8f, texture.getU(), 0f);
-		assertEquals(3f / 4f, texture.getV(), 0f);
+		assertEquals(3f / 4f, texture.getU(), 0f);
+		assertEquals(5f / 8f, texture.getV(), 0f);
 		assertEquals(Color.red, texture.getColor());
 		assertEquals(Color.red, texture.getTint());
 		assertEquals(Color.red, texture.getBackgroundColor());
@@ -66,7 +66,7 @@ public class TextureManagerTest {
 
 	@Test
 	public void loadTextureImageUploadsOpaqueImage() throws Exception {
-		BufferedImage image = new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB);
+		BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
 		image.setRGB(1, 0, 0x00ff00);
 		TextureManager.loadTextureImage("memory", image);
 
@@ -75,6 +75,7 @@ public class TextureManagerTest {
 		// Row 0 of the upload is the image's bottom row.
 		assertArrayEquals(new int[] {0, 255, 0, 255}, TestDisplay.pixel(texture.getId(), 1, 1));
 		assertArrayEquals(new int[] {0, 0, 0, 255}, TestDisplay.pixel(texture.getId(), 1, 0));
+		assertEquals(3f / 4f, texture.getU(), 0f);
 	}
 
 	@Test
