@@ -195,9 +195,12 @@ public class ImageCache
 
 		BufferedInputStream in = new BufferedInputStream(ResourceLoader.getInstance().openResource(ref));
 	
-	    BufferedImage tempImage = ImageIO.read(in);
-	    in.close();
-	    return tempImage;
+	    try {
+	    	BufferedImage tempImage = ImageIO.read(in);
+	    	return tempImage;
+	    } finally {
+	    	in.close();
+	    }
 	}
     
     /**
@@ -212,8 +215,12 @@ public class ImageCache
 		byte [] buffer = new byte[ 16 * 1024];
 		
 		
-		while ((t = in.read(buffer, 0, buffer.length)) != -1)
-			bs.write(buffer, 0, t);
+		try {
+			while ((t = in.read(buffer, 0, buffer.length)) != -1)
+				bs.write(buffer, 0, t);
+		} finally {
+			in.close();
+		}
 		
 		bs.flush();
 		

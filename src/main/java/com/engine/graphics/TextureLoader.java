@@ -795,7 +795,11 @@ public class TextureLoader
 	    BufferedInputStream bs = new BufferedInputStream(ResourceLoader.getInstance().openResource(ref));
 	    // ImageIO picks the decoder from the stream contents and returns null when no registered
 	    // reader supports the format.
-	    tempImage = ImageIO.read(bs);
+	    try {
+	    	tempImage = ImageIO.read(bs);
+	    } finally {
+	    	bs.close();
+	    }
 
 		return tempImage;
 	}

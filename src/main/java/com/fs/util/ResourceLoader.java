@@ -199,6 +199,8 @@ public class ResourceLoader {
 					Pair<Location, InputStream> pair = new Pair<ResourceLoader.Location, InputStream>(loc, data);
 					retval.add(pair);
 				}
+			} else if (data != null) {
+				data.close();
 			}
 		}
 

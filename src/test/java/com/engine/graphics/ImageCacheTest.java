@@ -28,7 +28,8 @@ public class ImageCacheTest {
 		TestDisplay.png(new File(folder.getRoot(), "cached.png"), 2, 2, 0xffff0000);
 		TestDisplay.png(new File(folder.getRoot(), "tex.png"), 2, 2, 0xff00ff00);
 		byte[] bytes = {1, 2, 3};
-		Files.write(new File(folder.getRoot(), "data.bin").toPath(), bytes);
+		File data = new File(folder.getRoot(), "data.bin");
+		Files.write(data.toPath(), bytes);
 		ImageCache.queueBytes("data.bin");
 		ImageCache.queueImage("cached.png");
 		ImageCache.queueImage("tex.png");
@@ -37,6 +38,7 @@ public class ImageCacheTest {
 
 		assertArrayEquals(bytes, ImageCache.getBytes("data.bin"));
 		assertNull(ImageCache.getBytes("data.bin"));
+		assertEquals(0, TestDisplay.openHandles(data));
 		assertEquals(0xffff0000, ImageCache.getImage("cached.png").getRGB(0, 0));
 		assertNull(ImageCache.getImage("cached.png"));
 		// The texture load takes the queued image, so the cache no longer holds it.

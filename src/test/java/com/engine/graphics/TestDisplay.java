@@ -33,6 +33,15 @@ public class TestDisplay {
 		return rgba;
 	}
 
+	/** How many of this process's open file handles point at the file. */
+	public static int openHandles(File file) throws Exception {
+		int count = 0;
+		for (File handle : new File("/proc/self/fd").listFiles())
+			if (handle.getCanonicalFile().equals(file.getCanonicalFile()))
+				count++;
+		return count;
+	}
+
 	/** Writes a PNG of one ARGB colour. */
 	public static File png(File file, int width, int height, int argb) throws Exception {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);

@@ -10,6 +10,7 @@ import com.engine.graphics.TextureManager;
 import com.fs.graphics.util.StringPadder;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -25,7 +26,9 @@ public class AnimationLoader {
 
 	public static void load(String name, String path, String specFile) throws IOException {
 		Properties props = new Properties();
-		props.load(AnimationLoader.class.getClassLoader().getResourceAsStream(path + "/" + specFile));
+		try (InputStream in = AnimationLoader.class.getClassLoader().getResourceAsStream(path + "/" + specFile)) {
+			props.load(in);
+		}
 		String prefix = props.getProperty("prefix");
 		// A missing or non-numeric frames entry makes parseInt throw, so nothing is registered for
 		// that name.
