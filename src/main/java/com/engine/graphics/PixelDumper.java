@@ -14,12 +14,11 @@ public class PixelDumper implements ImageFilter {
 	public BufferedImage filter(BufferedImage img) {
 		WritableRaster raster = img.getRaster();
 
-		WritableRaster bla = new BufferedImage(img.getWidth(),  img.getHeight(), BufferedImage.TYPE_INT_ARGB).getRaster();
+		WritableRaster copy = new BufferedImage(img.getWidth(),  img.getHeight(), BufferedImage.TYPE_INT_ARGB).getRaster();
 		
 		
 		
 		int[] pixel = new int[4];
-		int[] pixel2 = new int[4];
 
 		// The outer loop runs over rows, so the output lists each row left to right before moving
 		// to the next row.
@@ -27,7 +26,7 @@ public class PixelDumper implements ImageFilter {
 			for (int j = 0; j < img.getWidth(); j++) {
 				raster.getPixel(j, i, pixel);
 				System.out.println(String.format("%d,%d: [%d,%d,%d,%d]", j, i, pixel[0], pixel[1], pixel[2], pixel[3]));
-				bla.setPixel(j, i, Arrays.copyOf(pixel, 4));
+				copy.setPixel(j, i, Arrays.copyOf(pixel, 4));
 				
 			}
 		}
