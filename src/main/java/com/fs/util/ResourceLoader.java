@@ -141,15 +141,15 @@ public class ResourceLoader {
 	public synchronized long getLastModifiedIn(String resName, Location loc) throws FileNotFoundException {
 		switch (loc.type) {
 		case DIRECTORY:
-			File file2 = new File(loc.path + "/" + resName);
-			if (file2.exists()) {
-				return file2.lastModified();
+			File dirFile = new File(loc.path + "/" + resName);
+			if (dirFile.exists()) {
+				return dirFile.lastModified();
 			}
 			break;
 		case ABSOLUTE_AND_CWD:
-			File file3 = new File(resName);
-			if (file3.exists()) {
-				return file3.lastModified();
+			File plainFile = new File(resName);
+			if (plainFile.exists()) {
+				return plainFile.lastModified();
 			}
 			break;
 		case CLASSPATH:
@@ -192,13 +192,8 @@ public class ResourceLoader {
 			if(data!=null && (!absolute || !foundAbsolute)){
 				if(absolute)
 					foundAbsolute = true;
-				String path = resName;
-				if(loc.path!=null)
-					path = loc.path + "/" + resName;
-				if (data!=null) {
-					Pair<Location, InputStream> pair = new Pair<ResourceLoader.Location, InputStream>(loc, data);
-					retval.add(pair);
-				}
+				Pair<Location, InputStream> pair = new Pair<ResourceLoader.Location, InputStream>(loc, data);
+				retval.add(pair);
 			} else if (data != null) {
 				data.close();
 			}
@@ -349,15 +344,15 @@ public class ResourceLoader {
 
 		switch (loc.type) {
 		case DIRECTORY:
-			File file2 = new File(loc.path + "/" + resName);
-			if (file2.exists()) {
-				retval = new BufferedInputStream(new FileInputStream(file2));
+			File dirFile = new File(loc.path + "/" + resName);
+			if (dirFile.exists()) {
+				retval = new BufferedInputStream(new FileInputStream(dirFile));
 			}
 			break;
 		case ABSOLUTE_AND_CWD:
-			File file3 = new File(resName);
-			if (file3.exists()) {
-				retval = new BufferedInputStream(new FileInputStream(file3));
+			File plainFile = new File(resName);
+			if (plainFile.exists()) {
+				retval = new BufferedInputStream(new FileInputStream(plainFile));
 			}
 			break;
 		case CLASSPATH:
@@ -417,15 +412,15 @@ public class ResourceLoader {
 
 		switch (loc.type) {
 		case DIRECTORY:
-			File file2 = new File(loc.path + "/" + resName);
-			if (file2.exists()) {
-				retval = file2;
+			File dirFile = new File(loc.path + "/" + resName);
+			if (dirFile.exists()) {
+				retval = dirFile;
 			}
 			break;
 		case ABSOLUTE_AND_CWD:
-			File file3 = new File(resName);
-			if (file3.exists()) {
-				retval = file3;
+			File plainFile = new File(resName);
+			if (plainFile.exists()) {
+				retval = plainFile;
 			}
 			break;
 		case CLASSPATH:
@@ -463,21 +458,21 @@ public class ResourceLoader {
 
 		switch (loc.type) {
 		case DIRECTORY:
-			File file2 = new File(loc.path + "/" + path);
-			retval = file2.exists();
+			File dirFile = new File(loc.path + "/" + path);
+			retval = dirFile.exists();
 			break;
 		case ABSOLUTE_AND_CWD:
-			File file3 = new File(path);
-			retval = file3.exists();
+			File plainFile = new File(path);
+			retval = plainFile.exists();
 			break;
 		case CLASSPATH:
 			// The class loader reports existence here only by handing out a stream, so the stream
 			// is opened just to test it and closed at once; a failed close becomes a
 			// RuntimeException.
-			InputStream file4 = ResourceLoader.class.getClassLoader().getResourceAsStream(path);
-			if (file4 != null) {
+			InputStream stream = ResourceLoader.class.getClassLoader().getResourceAsStream(path);
+			if (stream != null) {
 				try {
-					file4.close();
+					stream.close();
 				} catch (IOException e) {
 					throw new RuntimeException(e);
 				}
