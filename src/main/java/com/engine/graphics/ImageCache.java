@@ -196,8 +196,7 @@ public class ImageCache
 		BufferedInputStream in = new BufferedInputStream(ResourceLoader.getInstance().openResource(ref));
 	
 	    try {
-	    	BufferedImage tempImage = ImageIO.read(in);
-	    	return tempImage;
+	    	return ImageIO.read(in);
 	    } finally {
 	    	in.close();
 	    }

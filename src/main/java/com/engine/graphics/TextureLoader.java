@@ -133,8 +133,7 @@ public class TextureLoader
 	private int generateTextureId()
 	{
 		glGenTextures(textureIdBuffer);
-		int id = textureIdBuffer.get(0);
-		return id;
+		return textureIdBuffer.get(0);
 	}
 	public Texture getTexture(String resourceName) throws IOException
 	{
@@ -156,14 +155,14 @@ public class TextureLoader
 		}
 		
 		// load the texture
-		Texture texture1 = uploadTexture(null, resourceName, GL_TEXTURE_2D,
+		texture = uploadTexture(null, resourceName, GL_TEXTURE_2D,
 					GL_RGBA,
 					GL_LINEAR,
 					GL_LINEAR, false);
 
-		textureCache.put(resourceName, texture1);
+		textureCache.put(resourceName, texture);
 		
-		return texture1;
+		return texture;
 	}
 	
 	public Texture getTextureFromImage(String resourceName, BufferedImage image) throws IOException
@@ -184,14 +183,14 @@ public class TextureLoader
 		}
 		
 		// load the texture
-		Texture texture1 = createTexture(image, GL_TEXTURE_2D,
+		texture = createTexture(image, GL_TEXTURE_2D,
 					GL_RGBA,
 					GL_LINEAR,
 					GL_LINEAR);
 
-		textureCache.put(resourceName, texture1);
+		textureCache.put(resourceName, texture);
 		
-		return texture1;
+		return texture;
 	}
 	
 	/**
@@ -614,9 +613,9 @@ public class TextureLoader
 	        		int offset = (x+y * width)*4;
 		        	for (component = 0; component < 4; component++)
 		            	textureBuffer.put(offset+component, (byte) data[component]);
-	        		ar += (float) data[0] ; 
-	            	ag += (float) data[1] ;
-	            	ab += (float) data[2] ;
+	        		ar += data[0];
+	            	ag += data[1];
+	            	ab += data[2];
 		        	c += 1f;
 	            	histR[data[0]]++;
 	            	histG[data[1]]++;
@@ -658,9 +657,9 @@ public class TextureLoader
 	        	for (component = 0; component < 3; component++)
 	            	textureBuffer.put(offset+component, (byte) data[component]);
 	        	
-        		ar += (float) data[0] ; 
-            	ag += (float) data[1] ;
-            	ab += (float) data[2] ;
+        		ar += data[0];
+            	ag += data[1];
+            	ab += data[2];
             	
             	// Keeps the histogram index inside 0-255; the sums above still include the value.
             	if (data[0] < 256 && data[1] < 256 && data[2] < 256 )
@@ -680,9 +679,9 @@ public class TextureLoader
     	if (c > 0)
     	{
 	    	// Integer mean per channel: the values 10, 20 and 40 give 70/3 = 23.
-	    	int r = (int) ((float) ar/(float) c);
-	    	int g = (int) ((float) ag/(float) c);
-	    	int b = (int) ((float) ab/(float) c);
+	    	int r = (int) (ar/c);
+	    	int g = (int) (ag/c);
+	    	int b = (int) (ab/c);
 	    	if (r > 255) r = 255;
 	    	if (g > 255) g = 255;
 	    	if (b > 255) b = 255;
