@@ -40,9 +40,9 @@ public class AnimationLoader {
 			String frame = StringPadder.pad(i + "", 3, "0");
 			// For example, path "anim", prefix "run" and a padded index give "anim/run" + index +
 			// ".png".
-			String texCache = path + "/" + prefix + frame + ".png";
-			String texId = cachePrefix + texCache;
-			TextureManager.loadTexture(texId, texCache);
+			String texPath = path + "/" + prefix + frame + ".png";
+			String texId = cachePrefix + texPath;
+			TextureManager.loadTexture(texId, texPath);
 			anim.addFrame(TextureManager.lookupTexture(texId), i);
 		}
 		animations.put(name, anim);
